@@ -10,6 +10,7 @@ import jcuda.Sizeof;
 import jcuda.jcublas.JCublas;
 import jcuda.jcublas.JCublas2;
 import jcuda.jcublas.cublasHandle;
+import jcuda.jcublas.cublasOperation;
 import jcuda.jcudnn.JCudnn;
 import jcuda.jcudnn.cudnnHandle;
 import jcuda.jcudnn.cudnnSoftmaxAlgorithm;
@@ -334,7 +335,7 @@ public class CudaFp32Util {
         // 调用 cublasSgemmStridedBatched
         JCublas2.cublasSgemmStridedBatched(
                 cublasHandle1,
-                'n', 'n',
+                cublasOperation.CUBLAS_OP_N, cublasOperation.CUBLAS_OP_N,
                 M, N, K,
                 pAlpha,
                 d_A_all, M, strideA,
@@ -494,7 +495,7 @@ public class CudaFp32Util {
             // 调用 cublasSgemmBatched
             JCublas2.cublasSgemmBatched(
                     cublasHandle1,
-                    'n', 'n',
+                    cublasOperation.CUBLAS_OP_N, cublasOperation.CUBLAS_OP_N,
                     M, N, K,
                     pAlpha,
                     d_A_array, M,
