@@ -58,7 +58,7 @@ public class Pointer {
     public void allocateDevice(long size) {
         bytes = ByteBuffer.allocate((int) size).order(ByteOrder.nativeOrder());
         address = nextAddress;
-        nextAddress += (size + 0xFF) & ~0xFFL;
+        nextAddress += (size + 0x100) & ~0xFFL;
         DEVICE_MEMORY.put(address, this);
     }
 
