@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.dromara.easyai.extensions.cuda.CudaMatrixImpl;
+import org.dromara.easyai.extensions.cuda.MatrixUtil;
 import org.dromara.easyai.matrixTools.Matrix;
 
 /** Does the host library's part: runs each CudaMatrix operation on small matrices and prints the results. */
@@ -45,26 +46,14 @@ public class Example {
     }
 
     private static Matrix matrix(int x, int y, float... rowMajor) {
-        Matrix matrix = new Matrix(x, y);
-        float[] columnMajor = new float[x * y];
-        for (int i = 0; i < x; i++) {
-            for (int j = 0; j < y; j++) {
-                columnMajor[j * x + i] = rowMajor[i * y + j];
-            }
-        }
-        matrix.setCudaMatrix(columnMajor, x, y);
-        return matrix;
+        return MatrixUtil.rowMajorArrayToMatrix(rowMajor, x, y);
     }
 
     private static void print(String name, Matrix matrix) {
         System.out.println(name + " (" + matrix.getX() + "x" + matrix.getY() + "):");
-        float[] columnMajor = matrix.getCudaMatrix();
-        for (int i = 0; i < matrix.getX(); i++) {
-            StringBuilder row = new StringBuilder(" ");
-            for (int j = 0; j < matrix.getY(); j++) {
-                row.append(' ').append(columnMajor[j * matrix.getX() + i]);
-            }
-            System.out.println(row);
+        float[] rowMajor = MatrixUtil.toRowMajorArray(matrix);
+        for (int i = 0; i < rowMajor.length; i += matrix.getY()) {
+            System.out.println("  " + Arrays.toString(Arrays.copyOfRange(rowMajor, i, i + matrix.getY())));
         }
     }
 }

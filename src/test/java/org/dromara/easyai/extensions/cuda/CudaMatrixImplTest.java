@@ -73,8 +73,7 @@ public class CudaMatrixImplTest {
 
     @Test
     public void mulMatrix() throws Exception {
-        Matrix product = cuda.mulMatrix(matrix(2, 3, 1, 2, 3, 4, 5, 6), matrix(3, 2, 1, 0, 0, 1, 1, 1));
-        assertMatrix(2, 2, product, 4, 5, 10, 11);
+        assertMatrix(2, 2, cuda.mulMatrix(list1.get(0), b), 4, 5, 10, 11);
     }
 
     @Test
