@@ -182,6 +182,7 @@ public class CudaFp32Util {
         JCublas.cublasGetMatrix(M, N, Sizeof.FLOAT, d_C, M, Pointer.to(h_C), M);
 
         JCudnn.cudnnDestroyTensorDescriptor(inputDesc);
+        JCudnn.cudnnDestroyTensorDescriptor(outputDesc);
         JCuda.cudaFree(d_A);
         JCuda.cudaFree(d_C);
         JCudnn.cudnnDestroy(handle);
@@ -572,8 +573,9 @@ public class CudaFp32Util {
         List<Matrix> resultList = new ArrayList<>();
 
         try {
-            // batchSize bounds the loop over both lists, so it must not exceed their length.
-            for (int i = 0; i < batchSize; i++) {
+            // Pairs go one at a time through the shared buffers, so every pair is multiplied
+            // whatever batchSize is.
+            for (int i = 0; i < list1All.size(); i++) {
                 Matrix A_i = list1All.get(i);
                 Matrix B_i = list2All.get(i);
 

@@ -79,6 +79,8 @@ public class CudaMatrixImplTest {
     @Test
     public void mulMatrixLists() throws Exception {
         assertProducts(cuda.mulMatrix(list1, list2));
+        // A batchSize below the list length still multiplies every pair.
+        assertProducts(CudaFp32Util.matrixMulMatrix(list1, list2, 2));
     }
 
     @Test
