@@ -258,18 +258,18 @@ public class CudaFp32Util {
         // The three shared buffers are freed even when a chunk throws.
         try {
             //如果batchSize远小于矩阵个数则需要进行分割，如果大于或等于则不用。
-            List<List<Matrix>> list1AllSpilit = MatrixUtil.splitList(list1All, batchSize);
+            List<List<Matrix>> list1AllSplit = MatrixUtil.splitList(list1All, batchSize);
             // list2All chunks are picked by list1's chunk index, so both lists must be the same
             // length for pairs to line up.
-            List<List<Matrix>> list2AllSpilit = MatrixUtil.splitList(list2All, batchSize);
-            for (int i = 0; i < list1AllSpilit.size(); i++) {
+            List<List<Matrix>> list2AllSplit = MatrixUtil.splitList(list2All, batchSize);
+            for (int i = 0; i < list1AllSplit.size(); i++) {
                 // The real chunk length is passed because the last chunk can be shorter than
                 // batchSize.
                 List<Matrix> result = matrixGemmSgemmStridedBatched(
-                        list1AllSpilit.get(i), list2AllSpilit.get(i),
+                        list1AllSplit.get(i), list2AllSplit.get(i),
                         m, k, n,
                         pAlpha, pBeta,
-                        list1AllSpilit.get(i).size(),
+                        list1AllSplit.get(i).size(),
                         sizeA, sizeB, sizeC,
                         strideA, strideB, strideC,
                         totalSizeA_bytes, totalSizeB_bytes, totalSizeC_bytes,
@@ -329,13 +329,13 @@ public class CudaFp32Util {
         JCuda.cudaMemset(d_C_all, 0, totalSizeC_bytes);
 
         // 创建 cuBLAS 句柄
-        cublasHandle cublasHandle1 = new cublasHandle();
+        cublasHandle handle = new cublasHandle();
         // The handle lives only for this chunk and is destroyed after results are copied out.
-        JCublas2.cublasCreate(cublasHandle1);
+        JCublas2.cublasCreate(handle);
 
         // 调用 cublasSgemmStridedBatched
         JCublas2.cublasSgemmStridedBatched(
-                cublasHandle1,
+                handle,
                 cublasOperation.CUBLAS_OP_N, cublasOperation.CUBLAS_OP_N,
                 M, N, K,
                 pAlpha,
@@ -358,7 +358,7 @@ public class CudaFp32Util {
             offsetC_bytes += strideC * Sizeof.FLOAT;
         }
 
-        JCublas2.cublasDestroy(cublasHandle1);
+        JCublas2.cublasDestroy(handle);
         List<Matrix> resList = new ArrayList<>();
         for(int i=0;i<batchSize;i++){
             // Each result is M×N, column-major with leading dimension M as Sgemm wrote it.
@@ -399,18 +399,18 @@ public class CudaFp32Util {
         long sizeC_bytes = sizeC * Sizeof.FLOAT;
 
         //如果batchSize远小于矩阵个数则需要进行分割，如果大于或等于则不用。
-        List<List<Matrix>> list1AllSpilit = MatrixUtil.splitList(list1All, batchSize);
+        List<List<Matrix>> list1AllSplit = MatrixUtil.splitList(list1All, batchSize);
         // list2All chunks are picked by list1's chunk index, so both lists must be the same
         // length.
-        List<List<Matrix>> list2AllSpilit = MatrixUtil.splitList(list2All, batchSize);
-        for (int i = 0; i < list1AllSpilit.size(); i++) {
-            List<Matrix> result = cublasSgemmBatched(list1AllSpilit.get(i),
-                    list2AllSpilit.get(i),
+        List<List<Matrix>> list2AllSplit = MatrixUtil.splitList(list2All, batchSize);
+        for (int i = 0; i < list1AllSplit.size(); i++) {
+            List<Matrix> result = cublasSgemmBatched(list1AllSplit.get(i),
+                    list2AllSplit.get(i),
                     m, k, n,
                     sizeA, sizeB, sizeC,
                     sizeA_bytes, sizeB_bytes, sizeC_bytes,
                     pAlpha, pBeta,
-                    list1AllSpilit.get(i).size()
+                    list1AllSplit.get(i).size()
             );
             resultList.addAll(result);
         }
@@ -487,15 +487,15 @@ public class CudaFp32Util {
         JCuda.cudaMemcpy(d_C_array, Pointer.to(d_C_ptrs), arraySize_bytes, cudaMemcpyKind.cudaMemcpyHostToDevice);
 
         // 创建 cuBLAS 句柄
-        cublasHandle cublasHandle1 = new cublasHandle();
-        JCublas2.cublasCreate(cublasHandle1);
+        cublasHandle handle = new cublasHandle();
+        JCublas2.cublasCreate(handle);
 
         // The finally block destroys the handle and frees every per-matrix allocation and pointer
         // array, even if Sgemm or a copy throws.
         try {
             // 调用 cublasSgemmBatched
             JCublas2.cublasSgemmBatched(
-                    cublasHandle1,
+                    handle,
                     cublasOperation.CUBLAS_OP_N, cublasOperation.CUBLAS_OP_N,
                     M, N, K,
                     pAlpha,
@@ -519,7 +519,7 @@ public class CudaFp32Util {
             return resList;
         } finally {
             // 销毁 cuBLAS 句柄
-            JCublas2.cublasDestroy(cublasHandle1);
+            JCublas2.cublasDestroy(handle);
 
             // 释放设备内存
             for (int i = 0; i < batchSize; i++) {
@@ -567,8 +567,8 @@ public class CudaFp32Util {
         JCuda.cudaMalloc(d_C, sizeC * Sizeof.FLOAT);
 
         // 创建 cuBLAS 句柄
-        cublasHandle cublasHandle1 = new cublasHandle();
-        JCublas2.cublasCreate(cublasHandle1);
+        cublasHandle handle = new cublasHandle();
+        JCublas2.cublasCreate(handle);
 
         List<Matrix> resultList = new ArrayList<>();
 
@@ -597,7 +597,7 @@ public class CudaFp32Util {
             }
         } finally {
             // 销毁 cuBLAS 句柄
-            JCublas2.cublasDestroy(cublasHandle1);
+            JCublas2.cublasDestroy(handle);
 
             // 释放设备内存
             JCuda.cudaFree(d_A);
