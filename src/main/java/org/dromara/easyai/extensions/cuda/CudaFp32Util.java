@@ -12,6 +12,7 @@ import jcuda.jcublas.JCublas2;
 import jcuda.jcublas.cublasHandle;
 import jcuda.jcublas.cublasOperation;
 import jcuda.jcudnn.JCudnn;
+import jcuda.jcudnn.cudnnDataType;
 import jcuda.jcudnn.cudnnHandle;
 import jcuda.jcudnn.cudnnSoftmaxAlgorithm;
 import jcuda.jcudnn.cudnnSoftmaxMode;
@@ -165,11 +166,11 @@ public class CudaFp32Util {
         // NCHW with n=M, c=h=1, w=N makes each instance N consecutive floats, and INSTANCE mode
         // normalises each instance, so h_A must be row-major, e.g. M=2, N=3, [1,2,3,4,5,6]
         // normalises {1,2,3} and {4,5,6} separately.
-        JCudnn.cudnnSetTensor4dDescriptor(inputDesc, cudnnTensorFormat.CUDNN_TENSOR_NCHW, 0, M, 1, 1, N);
+        JCudnn.cudnnSetTensor4dDescriptor(inputDesc, cudnnTensorFormat.CUDNN_TENSOR_NCHW, cudnnDataType.CUDNN_DATA_FLOAT, M, 1, 1, N);
 
         cudnnTensorDescriptor outputDesc = new cudnnTensorDescriptor();
         JCudnn.cudnnCreateTensorDescriptor(outputDesc);
-        JCudnn.cudnnSetTensor4dDescriptor(outputDesc, cudnnTensorFormat.CUDNN_TENSOR_NCHW, 0, M, 1, 1, N);
+        JCudnn.cudnnSetTensor4dDescriptor(outputDesc, cudnnTensorFormat.CUDNN_TENSOR_NCHW, cudnnDataType.CUDNN_DATA_FLOAT, M, 1, 1, N);
 
         // Alpha 1 and beta 0 overwrite d_C outright, so its uninitialised contents are never read.
         JCudnn.cudnnSoftmaxForward(handle, cudnnSoftmaxAlgorithm.CUDNN_SOFTMAX_ACCURATE,
