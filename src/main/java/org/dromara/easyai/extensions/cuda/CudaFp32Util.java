@@ -77,7 +77,7 @@ public class CudaFp32Util {
                                      int M, int K, int N //维度参数
     ) {
 
-        // 3. 分配设备内存并将数据从主机复制到设备
+        // 分配设备内存并将数据从主机复制到设备
         Pointer d_A = new Pointer();    //显存数据
         Pointer d_B = new Pointer();    //显存数据
         Pointer d_C = new Pointer();    //显存数据
@@ -92,21 +92,21 @@ public class CudaFp32Util {
         JCublas.cublasSetMatrix(K, N, Sizeof.FLOAT, Pointer.to(h_B), K, d_B, K);    //输入B
 
 
-        // 4. 设置结果矩阵向量C
+        // 设置结果矩阵向量C
         if (null == h_C) {
             h_C = new float[M * N];
         } else {
             JCublas.cublasSetMatrix(M, N, Sizeof.FLOAT, Pointer.to(h_C), M, d_C, M);    //输入C
         }
 
-        // 6. 调用 Gemm 计算
+        // 调用 Gemm 计算
         JCublas.cublasSgemm('n', 'n', M, N, K, alpha,    //参数
                 d_A, M, d_B, K, beta, d_C, M);
 
-        // 7. 复制结果回主机
+        // 复制结果回主机
         JCublas.cublasGetMatrix(M, N, Sizeof.FLOAT, d_C, M, Pointer.to(h_C), M);
 
-        // 8. 释放内存
+        // 释放内存
         JCuda.cudaFree(d_A);
         JCuda.cudaFree(d_B);
         JCuda.cudaFree(d_C);
@@ -120,7 +120,7 @@ public class CudaFp32Util {
                                       int M, int N //维度参数
     ) {
 
-        // 3. 分配内存并复制数据
+        // 分配内存并复制数据
         Pointer d_A = new Pointer();
         JCuda.cudaMalloc(d_A, (long) M * N * Sizeof.FLOAT);
         // With leading dimension M the matrix is contiguous on the device, so Sscal can treat it
@@ -128,13 +128,13 @@ public class CudaFp32Util {
         // caller's array.
         JCublas.cublasSetMatrix(M, N, Sizeof.FLOAT, Pointer.to(h_A), M, d_A, M);
 
-        // 5. 调用 Sscal 计算 A = alpha * A
+        // 调用 Sscal 计算 A = alpha * A
         JCublas.cublasSscal(M * N, alpha, d_A, 1);
 
-        // 6. 复制结果回主机
+        // 复制结果回主机
         JCublas.cublasGetMatrix(M, N, Sizeof.FLOAT, d_A, M, Pointer.to(h_A), M);
 
-        // 7. 释放内存
+        // 释放内存
         JCuda.cudaFree(d_A);
         return h_A;
     }
